@@ -160,6 +160,9 @@ public class CGIServlet extends HttpServlet {
                 perlErrReader.start();
 
                 process.waitFor();
+                // The readers may not have started reading yet, so wait for both to finish.
+                perlOutReader.join();
+                perlErrReader.join();
 
                 perlStandardOut = perlOutReader.GetResult();
                 perlStandardErr = perlErrReader.GetResult();

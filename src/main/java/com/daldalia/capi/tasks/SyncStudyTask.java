@@ -492,7 +492,7 @@ public class SyncStudyTask extends ITask {
                 //add one-way latency to deleteBeforeTimestamp, to account for network latency.
                 deleteBeforeTimestamp += oneWayLatency;
 
-                ArrayList<Integer> deleteBefore = StudyDal.GetRespondentsToDeleteBefore(study, deleteBeforeTimestamp, mCapi.cordova.getActivity());
+                List<Integer> deleteBefore = StudyDal.GetRespondentsToDeleteBefore(study, deleteBeforeTimestamp, mCapi.cordova.getActivity());
                 for (Integer id : deleteBefore) {
                     deleteRespondentIds.add(id);
                 }

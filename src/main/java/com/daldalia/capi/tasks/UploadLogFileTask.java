@@ -24,7 +24,8 @@ import org.apache.cordova.CallbackContext;
  * posts it. The log is emptied only after the post returns without throwing.
  */
 public class UploadLogFileTask extends ITask {
-	private static final String uploadLogsUrl = "https://capiservices.daldalia.com/v1.2/Logs/Upload";
+	// A Java system property of the same name points the upload at another logs service.
+	private static final String uploadLogsUrl = System.getProperty("uploadLogsUrl", "https://capiservices.daldalia.com/v1.2/Logs/Upload");
 	private final String description;
 	private final String adminEmail;
 	private final String contactInfo;

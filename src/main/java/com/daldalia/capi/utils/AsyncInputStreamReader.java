@@ -24,8 +24,8 @@ public class AsyncInputStreamReader extends Thread {
     }
 
     /**
-     * Shares the instance lock with run, so once run has started this blocks until the stream
-     * ends. Called before start, it returns an empty string.
+     * Returns what was read so far. Until run has taken the instance lock this returns at once,
+     * possibly empty, so join the thread first to get the whole stream.
      */
     public synchronized String GetResult()
     {

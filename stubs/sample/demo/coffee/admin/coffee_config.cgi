@@ -1,0 +1,2 @@
+admin_username:coffeeadmin
+admin_password:brew-2024
