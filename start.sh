@@ -6,7 +6,7 @@
 set -e
 cd "$(dirname "$0")"
 [ -d node_modules/cordova-android ] || npm ci --silent
-mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
 classpath="target/test-classes:target/classes:$(cat target/classpath.txt)"
 if [ "${1:-}" = server ]; then
     shift

@@ -15,10 +15,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command (README): runs the app under Robolectric, as the launcher starts it, and
- * plays the web page. Standard input gives one bridge action a line, the action's name and then
+ * Stand-in for the launcher and the web page, and the start command (README): runs the app under
+ * Robolectric, as the launcher starts it, and plays the web page. Standard input gives one bridge action a line, the action's name and then
  * its arguments as a JSON array (none means []); every result that reaches the callback is
- * printed as a line. "restart" closes the app as the back button does and opens it again.
+ * printed as a line, and the next line is taken once the app is idle again. "restart" closes the
+ * app as the back button does and opens it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -77,8 +78,10 @@ public class AppConsole {
             int space = line.indexOf(' ');
             String action = space < 0 ? line : line.substring(0, space);
             String rawArgs = space < 0 ? "[]" : line.substring(space + 1).trim();
-            AppHost.Call call = host.exec(action, rawArgs, (c, result) -> System.out.println(
-                    String.format("%s %s keep=%b %s", c.action, result.status, result.keep, result.message)));
+            host.exec(action, rawArgs, (call, result) -> System.out.println(
+                    String.format("%s %s keep=%b %s", call.action, result.status, result.keep, result.message)));
+            // As a person waits for the page to answer, the next line waits until the app is idle.
+            host.runUntilIdle(FINISH_TIMEOUT_MILLIS);
         }
         host.runUntilIdle(FINISH_TIMEOUT_MILLIS);
         printStartedActivities(host);
