@@ -1,6 +1,5 @@
 package stubs;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;

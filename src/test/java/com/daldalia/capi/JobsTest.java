@@ -100,7 +100,7 @@ public class JobsTest extends JobFixture {
         assertEquals("InitializeProjectsPage();", new JSONObject(page.last().message).getString("code"));
 
         object(call("loadproject", link));
-        Map<String, String> ids = surveys(true);
+        surveys(true);
         ok(call("removeproject", link));
         assertTrue(CapiDal.GetProject(link, app()).Deleting);
         assertEquals("pending_delete", new JSONArray(ok(call("getsurveylist", false))).getJSONObject(0).getString("status"));
