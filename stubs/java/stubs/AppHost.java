@@ -93,10 +93,11 @@ public class AppHost {
      * exception to the callback the same way.
      */
     public Call exec(String action, String rawArgs, Listener listener) {
-        Call call = new Call(action, "CapiBridge" + (++callbackIds), bridge().webView);
+        CapiBridge bridge = bridge();
+        Call call = new Call(action, "CapiBridge" + (++callbackIds), bridge.webView);
         call.listener = listener;
         try {
-            boolean valid = bridge().execute(action, new JSONArray(rawArgs), call);
+            boolean valid = bridge.execute(action, new JSONArray(rawArgs), call);
             if (!valid) {
                 call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }

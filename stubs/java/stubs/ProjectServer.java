@@ -151,7 +151,7 @@ public class ProjectServer {
         JsonObject response = new JsonObject();
         String action = null;
         try {
-            JsonObject request = JsonParser.parseString(new String(readAll(httpRequest.getInputStream()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject request = readJson(httpRequest);
             action = text(request, "action");
             Path passwordFile = state.resolve("password");
             if (Files.exists(passwordFile) && !Files.readString(passwordFile).equals(text(request, "password"))) {
@@ -181,7 +181,8 @@ public class ProjectServer {
                     break;
                 case "study_data_upload_status":
                 case "study_backup_status":
-                    response.addProperty("offset", Files.exists(part(request)) ? Files.size(part(request)) : 0);
+                    Path part = part(request);
+                    response.addProperty("offset", Files.exists(part) ? Files.size(part) : 0);
                     break;
                 case "study_data_upload":
                     if (request.has("offset") && !request.get("offset").isJsonNull()) {
@@ -412,7 +413,7 @@ public class ProjectServer {
     private void logs(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         JsonObject response = new JsonObject();
         try {
-            JsonObject request = JsonParser.parseString(new String(readAll(httpRequest.getInputStream()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject request = readJson(httpRequest);
             byte[] zipped = Base64.getUrlDecoder().decode(text(request, "data"));
             if (!sha256(zipped).equals(text(request, "checksum"))) {
                 throw new IllegalArgumentException("The log does not match its checksum.");
@@ -421,7 +422,7 @@ public class ProjectServer {
             Files.createDirectories(logs);
             String name = System.currentTimeMillis() + "-" + text(request, "device_id");
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped))) {
-                Files.write(logs.resolve(name + ".log"), readAll(in));
+                Files.write(logs.resolve(name + ".log"), in.readAllBytes());
             }
             request.remove("data");
             Files.writeString(logs.resolve(name + ".json"), gson.toJson(request));
@@ -500,8 +501,8 @@ public class ProjectServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
+    private static JsonObject readJson(HttpServletRequest request) throws IOException {
+        return JsonParser.parseString(new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static void send(HttpServletResponse response, String contentType, byte[] body) throws IOException {
