@@ -161,6 +161,10 @@ public class JobsTest extends JobFixture {
     public void syncSurveyUploadsANewRespondentOnce() throws Exception {
         String id = synced("coffee").get("coffee");
         String url = new JSONObject(ok(call("runsurvey", id))).getString("url");
+        // A respondent who ends in the second of the last sync is not pending (the comparison is strict).
+        long lastSync = study(id).LastSync;
+        while (System.currentTimeMillis() / 1000 <= lastSync)
+            Thread.sleep(50);
         http(url.substring(0, url.indexOf('?')), "hid_studyname=coffee&cups=2&brew=moka");
         host.close();
         host.launch();
