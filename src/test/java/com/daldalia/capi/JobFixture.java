@@ -131,7 +131,7 @@ public abstract class JobFixture {
 
     /** Stores respondents in a study's own database as its survey would, ended after its last sync. */
     protected void addRespondents(String name, int... statuses) throws Exception {
-        long lastSync = CapiDal.GetStudy(surveys(false).get(name), app()).LastSync;
+        long lastSync = study(surveys(false).get(name)).LastSync;
         try (SQLiteDatabase db = studyDb(name)) {
             for (int status : statuses) {
                 ContentValues row = new ContentValues();

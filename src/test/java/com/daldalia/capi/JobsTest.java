@@ -300,7 +300,7 @@ public class JobsTest extends JobFixture {
 
     private String serverRespondents(String study) throws Exception {
         StringBuilder rows = new StringBuilder();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + serverData.resolve("demo/" + study + "/admin/" + study + ".sqlite"));
+        try (Connection db = serverDb(study);
              ResultSet row = db.createStatement().executeQuery("SELECT sys_RespNum, brew FROM " + study + "_data1")) {
             while (row.next()) {
                 rows.append(rows.length() == 0 ? "" : ", ").append(row.getInt(1)).append(' ').append(row.getString(2));
@@ -310,8 +310,13 @@ public class JobsTest extends JobFixture {
     }
 
     private void serverUpdate(String study, String sql) throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + serverData.resolve("demo/" + study + "/admin/" + study + ".sqlite"))) {
+        try (Connection db = serverDb(study)) {
             db.createStatement().execute(sql);
         }
+    }
+
+    /** The server's own store of a study's respondents. */
+    private Connection serverDb(String study) throws Exception {
+        return DriverManager.getConnection("jdbc:sqlite:" + serverData.resolve("demo/" + study + "/admin/" + study + ".sqlite"));
     }
 }
