@@ -43,9 +43,13 @@ public class AppHost {
 
     /** Starts the app as the launcher does: an ACTION_MAIN intent, MyApplication first. */
     public MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the app with the given intent, as another app or a link does. */
+    public MainActivity launch(Intent intent) {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = PERL_DIR.getPath();
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
         controller.setup();
         // The web view's part: the launch page has loaded, so Cordova's load timeout reports no error.
         WebView webView = (WebView) findEngineView(controller.get().findViewById(android.R.id.content));

@@ -88,7 +88,7 @@ public class MainActivity extends CordovaActivity {
         Intent intent = getIntent();
         if (intent!= null){
             // Only non-launcher intents keep their data URI, cached for later use.
-            if(!intent.getAction().equals(Intent.ACTION_MAIN)) {
+            if(!Intent.ACTION_MAIN.equals(intent.getAction())) {
                 CachedUri = intent.getData();
             }
         }

@@ -71,6 +71,8 @@ public class JobsTest extends JobFixture {
         assertTrue(CapiDal.GetProjects(app()).isEmpty());
         assertTrue(object(call("projectpassword", link, "s3cret", true)).getBoolean("project_has_studies"));
         assertEquals("s3cret", CapiDal.GetProject(link, app()).Password);
+        assertEquals("The project folder 'nowhere' was not found on the server.",
+                error(call("projectpassword", link.replace("demo", "nowhere"), "s3cret", true)));
     }
 
     @Test

@@ -25,6 +25,12 @@ public class ServerAnswersTest extends JobFixture {
         CapiDal.SaveProject(project, app());
         assertEquals("The project <span class=\"sans_bold\">127</span> cannot be found on the server. If this project is no longer needed, you may want to remove it from your device.",
                 error(call("projectupcheck", missing)));
+
+        // A host without a dot is named whole.
+        project.Link = missing.replace("127.0.0.1", "localhost");
+        CapiDal.SaveProject(project, app());
+        assertEquals("The project <span class=\"sans_bold\">localhost</span> cannot be found on the server. If this project is no longer needed, you may want to remove it from your device.",
+                error(call("projectupcheck", project.Link)));
     }
 
     @Test
@@ -39,13 +45,18 @@ public class ServerAnswersTest extends JobFixture {
                 error(call("loadproject", link.replace("localhost", "127.0.0.1"))));
         assertEquals("The server returned the following error message: The surveys at this location are not enabled for offline interviewing.",
                 error(call("getsurveylist", true)));
+
+        // A project folder gone from the server is named by the server's own message.
+        Files.move(serverData.resolve("demo"), serverData.resolve("moved"));
+        assertEquals("The project folder 'demo' was not found on the server.", error(call("getsurveylist", true)));
     }
 
     @Test
     public void anUnexpectedContentTypeIsRefused() throws Exception {
         call("initialize");
         Files.writeString(new File(app().getFilesDir(), "projects/capi.pl").toPath(),
-                "print \"Content-Type: text/html\\n\\n<p>Not the API</p>\\n\";\n");
+                "read(STDIN, my $body, $ENV{CONTENT_LENGTH});\n"
+                + "print \"Content-Type: text/html\\n\\n<p>Not the API</p>\\n\";\n");
         assertEquals("The connection returned an unexpected content type [text/html].",
                 error(call("loadproject", "http://127.0.0.1:" + PortSingleton.getPort() + "/demo")));
     }

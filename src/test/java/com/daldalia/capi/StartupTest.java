@@ -1,5 +1,8 @@
 package com.daldalia.capi;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.daldalia.capi.storage.SettingsFile;
 
 import java.io.File;
@@ -36,6 +39,14 @@ public class StartupTest extends JobFixture {
         assertFalse(cached.exists());
         assertFalse(webViewPrefs.exists());
         assertTrue(project.exists());
+        assertTrue(new SettingsFile(app()).getLastStartUpResult());
+    }
+
+    @Test
+    public void anIntentWithoutActionKeepsItsLinkAndCompletesTheStart() {
+        host.close();
+        Uri data = Uri.parse(link);
+        assertEquals(data, host.launch(new Intent(app(), MainActivity.class).setData(data)).CachedUri);
         assertTrue(new SettingsFile(app()).getLastStartUpResult());
     }
 

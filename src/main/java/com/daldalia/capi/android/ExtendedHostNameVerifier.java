@@ -41,22 +41,22 @@ public class ExtendedHostNameVerifier implements HostnameVerifier {
                 String subject = certs[0].getSubjectDN().getName();
 
                 if(hasCommonName(subject, "*.vendor.example")) {
-                    //just a quick check that we can handle the url
-                    if(hostname.endsWith(".vendor.example")) {
+                    //the wildcard covers exactly one label in front of the domain
+                    if(hostname.endsWith(".vendor.example") && hostname.indexOf('.') == hostname.length() - ".vendor.example".length()) {
                         return true;
                     }
                 }
 
                 if(hasCommonName(subject, "*.survey-host.example")) {
-                    //just a quick check that we can handle the url
-                    if(hostname.endsWith(".survey-host.example")) {
+                    //the wildcard covers exactly one label in front of the domain
+                    if(hostname.endsWith(".survey-host.example") && hostname.indexOf('.') == hostname.length() - ".survey-host.example".length()) {
                         return true;
                     }
                 }
 
                 if(hasCommonName(subject, "*.cloudfront.net")) {
-                    //just a quick check that we can handle the url
-                    if(hostname.endsWith(".cloudfront.net")) {
+                    //the wildcard covers exactly one label in front of the domain
+                    if(hostname.endsWith(".cloudfront.net") && hostname.indexOf('.') == hostname.length() - ".cloudfront.net".length()) {
                         return true;
                     }
                 }

@@ -111,7 +111,7 @@ public class CGIServlet extends HttpServlet {
         try
         {
             staticEnvironment.put("CONTENT_LENGTH", Integer.toString(req.getContentLength()));
-            staticEnvironment.put("CONTENT_TYPE", "application/x-www-form-urlencoded");
+            staticEnvironment.put("CONTENT_TYPE", req.getContentType() != null ? req.getContentType() : "application/x-www-form-urlencoded");
 
             process = Runtime.getRuntime().exec(new String[] { PerlConfig.PerlExePath.getPath(), guessedScriptPath.getPath() }, Utils.getEnvArray(staticEnvironment), guessedScriptPath.getParentFile());
 
@@ -182,7 +182,8 @@ public class CGIServlet extends HttpServlet {
 
         //normalize the newline characters so that we can safely split our lines on "\n" alone
         perlStandardOut = perlStandardOut.replace("\r\n", "\n").replace("\r", "\n");
-        String[] perlStandardOutLines = perlStandardOut.split("\n");
+        // Trailing empty lines are kept; the last entry is the empty rest after the final newline.
+        String[] perlStandardOutLines = perlStandardOut.split("\n", -1);
 
         int currentLineIndex = 0;
 
@@ -194,7 +195,7 @@ public class CGIServlet extends HttpServlet {
                 break;
             }
             else {
-                String[] perlStandardOutLineParts = currentLine.split(": ");
+                String[] perlStandardOutLineParts = currentLine.split(":\\s*", 2);
                 res.addHeader(perlStandardOutLineParts[0], perlStandardOutLineParts[1]);
             }
         }
@@ -203,13 +204,11 @@ public class CGIServlet extends HttpServlet {
         {
             try (OutputStreamWriter writer = new OutputStreamWriter(perlStdOutputStream))
             {
-                for(; currentLineIndex < perlStandardOutLines.length; currentLineIndex++)
+                for(; currentLineIndex < perlStandardOutLines.length - 1; currentLineIndex++)
                 {
                     String currentLine = perlStandardOutLines[currentLineIndex];
-                    if (!currentLine.equals("")) {
-                        writer.write(currentLine);
-                        writer.write(System.lineSeparator()); //manually enforce the correct newline character
-                    }
+                    writer.write(currentLine);
+                    writer.write(System.lineSeparator()); //manually enforce the correct newline character
                 }
             }
         }

@@ -93,7 +93,7 @@ public class CapiBridge extends CordovaPlugin {
             if(mPendingTasks.size() > 0) {
                 ITask firstTask = mPendingTasks.getFirst();
                 firstTask.execute();
-                return mPendingTasks.getFirst();
+                return mPendingTasks.peekFirst();
             }
             return null;
         }

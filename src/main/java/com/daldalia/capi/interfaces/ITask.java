@@ -42,9 +42,12 @@ public abstract class ITask extends AsyncTask<Void, Void, Void> {
             } else {
                 String host = "";
                 try {
-                    // Keeps only the first host label. Example: "proj.example.com" gives "proj".
-                    host = new URI(ex.getUrl()).getHost();
-                    host = host.substring(0, host.indexOf('.'));
+                    // Keeps only the first host label. Example: "proj.example.com" gives "proj", and
+                    // "localhost" stays whole. A host the parser can't read leaves the name empty.
+                    String uriHost = new URI(ex.getUrl()).getHost();
+                    if (uriHost != null) {
+                        host = uriHost.split("\\.")[0];
+                    }
                 } catch (URISyntaxException urise) {
                     //Leave the project name empty if the URL can't be parsed.
                 }

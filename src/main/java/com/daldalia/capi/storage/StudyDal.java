@@ -176,12 +176,13 @@ public class StudyDal {
 
     public static int GetNumberOfDataTables(Study study, boolean connectToBackup,
                                      Context applicationContext) throws IOException {
-        try (SQLiteDatabase db = CreateConnection(study, connectToBackup, applicationContext))
+        try (SQLiteDatabase db = CreateConnection(study, connectToBackup, applicationContext);
+             SQLiteStatement statement = db.compileStatement(String.format(
+                "SELECT MAX(`table`) FROM `%s_map`;", study.StudyName)))
         {
             // Data tables are numbered 1..N. Callers use this maximum as the upper bound when
             // looping over them.
-            return (int)db.compileStatement(String.format(
-                "SELECT MAX(`table`) FROM `%s_map`;", study.StudyName)).simpleQueryForLong();
+            return (int)statement.simpleQueryForLong();
         }
     }
 

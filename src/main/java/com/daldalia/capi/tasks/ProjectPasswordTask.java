@@ -94,10 +94,10 @@ public class ProjectPasswordTask extends ITask
     }
 
     /**
-     * Same check as in LoadProjectTask, but it sends the password and lets every server error
-     * propagate unchanged.
+     * Same check as in LoadProjectTask, but it sends the password and lets every other server
+     * error propagate unchanged.
      */
-    private boolean CheckIfProjectHasStudies(String capiUrl, String deviceId, String deviceOs, String subDirectory) throws HttpNotFoundException, RestHandlerException, VerifyPasswordException
+    private boolean CheckIfProjectHasStudies(String capiUrl, String deviceId, String deviceOs, String subDirectory) throws HttpNotFoundException, RestHandlerException, VerifyPasswordException, InvalidOperationException
     {
         ListStudiesApiRequest request = new ListStudiesApiRequest();
         request.DeviceId = deviceId;
@@ -106,6 +106,11 @@ public class ProjectPasswordTask extends ITask
         request.setSubDirectory(subDirectory);
 
         ListStudiesApiResponse response = RestHandler.PostApiCall(capiUrl, request, ListStudiesApiResponse.class);
+        // A directory error is raised with the server's own message, as in LoadProjectTask.
+        if (response.IsDirectoryError)
+        {
+            throw new InvalidOperationException(response.Error);
+        }
         return response.Studies.length > 0;
     }
 }

@@ -105,6 +105,10 @@ public class SurveyListTask extends ITask
                     mCapi.objectResponse(mCallbackContext, status);
                     return;
                 }
+                if (response.IsDirectoryError)
+                {
+                    throw new InvalidOperationException(response.Error);
+                }
 
                 // Server projects are matched to local studies by project name, not by link, so
                 // two links that report the same name share one local group.

@@ -132,6 +132,7 @@ public class SyncStudyTask extends ITask {
                 return;
             } else {
                 mCapi.errorResponse(mCallbackContext, "An internet connection was lost. Please connect to the internet and try syncing again.");
+                return;
             }
         }
 

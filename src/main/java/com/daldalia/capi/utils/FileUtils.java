@@ -9,8 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -56,6 +58,10 @@ public class FileUtils {
     {
         List<String> result = new ArrayList<>();
         File[] fList = directory.listFiles(fileFilter);
+        if (fList == null) {
+            // A folder that can't be read adds nothing.
+            return result;
+        }
 
         for (File file : fList) {
             if (file.isFile())
@@ -72,7 +78,8 @@ public class FileUtils {
 
     /**
      * The deque acts as a stack. Children are pushed ahead of their folder, and the folder is
-     * re-listed and deleted only once it is empty.
+     * deleted when it comes up again, once each child was tried. A file or folder that can't be
+     * deleted stays, and so do the folders above it.
      */
     public static void deleteDirectory(File directory)
     {
@@ -81,15 +88,17 @@ public class FileUtils {
             return;
         }
         LinkedList<File> deleteQueue = new LinkedList<File>();
+        Set<File> listedDirectories = new HashSet<File>();
         deleteQueue.addFirst(directory);
         while (deleteQueue.size() > 0)
         {
             File currentFile = deleteQueue.getFirst();
             if (currentFile.isDirectory())
             {
-                File[] contents = currentFile.listFiles();
+                // A folder is listed once; one that can't be read is treated as empty.
+                File[] contents = listedDirectories.add(currentFile) ? currentFile.listFiles() : null;
                 boolean isDirEmpty = true;
-                for (File file : contents)
+                for (File file : contents == null ? new File[0] : contents)
                 {
                     deleteQueue.addFirst(file);
                     isDirEmpty = false;
@@ -137,10 +146,12 @@ public class FileUtils {
         }
 
 
-        FileInputStream fi = new FileInputStream(source);
-        FileOutputStream fo = new FileOutputStream(destination);
+        try (FileInputStream fi = new FileInputStream(source))
+        {
+            FileOutputStream fo = new FileOutputStream(destination);
 
-        StreamUtils.copyTo(fi, fo);
+            StreamUtils.copyTo(fi, fo);
+        }
     }
 
     public static void unzip(File zipFile, File targetFolder) throws Exception {

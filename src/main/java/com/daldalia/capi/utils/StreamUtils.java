@@ -33,12 +33,9 @@ public class StreamUtils {
         byte[] buffer = new byte[Utils.BUFFER_SIZE];
 
         if (length < 0) {
-            // Unbounded copy: a read error simply ends the copy
-            try {
-                for (int read; (read = input.read(buffer, 0, buffer.length)) >= 0; ) {
-                    output.write(buffer, 0, read);
-                }
-            } catch (IOException ioe) {
+            // Unbounded copy: a read or write error is thrown to the caller
+            for (int read; (read = input.read(buffer, 0, buffer.length)) >= 0; ) {
+                output.write(buffer, 0, read);
             }
         }
         else {

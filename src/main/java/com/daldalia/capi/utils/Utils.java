@@ -284,7 +284,10 @@ public class Utils {
     public static String JoinEnvironment(final Map<String,String> environmentVariables){
         StringBuilder stringBuilder = new StringBuilder();
         for(Map.Entry<String, String> entry : environmentVariables.entrySet()){
-            // Each entry renders as KEY='value', for example A='1', with the value not escaped.
+            // Each entry renders as KEY='value', for example A='1' B='2', with the value not escaped.
+            if (stringBuilder.length() > 0) {
+                stringBuilder.append(' ');
+            }
             stringBuilder.append(String.format("%s='%s'", entry.getKey(), entry.getValue()));
         }
         return stringBuilder.toString();
