@@ -39,24 +39,23 @@ public class ExtendedHostNameVerifier implements HostnameVerifier {
             if (certs.length > 0 && hostname != null) {
                 //the server (leaf) certificate subject must name the wildcard domain:
                 String subject = certs[0].getSubjectDN().getName();
+                //a wildcard covers exactly one label, so the host less its first label must be the domain
+                String hostDomain = hostname.substring(hostname.indexOf('.') + 1);
 
                 if(hasCommonName(subject, "*.vendor.example")) {
-                    //the wildcard covers exactly one label in front of the domain
-                    if(hostname.endsWith(".vendor.example") && hostname.indexOf('.') == hostname.length() - ".vendor.example".length()) {
+                    if(hostDomain.equals("vendor.example")) {
                         return true;
                     }
                 }
 
                 if(hasCommonName(subject, "*.survey-host.example")) {
-                    //the wildcard covers exactly one label in front of the domain
-                    if(hostname.endsWith(".survey-host.example") && hostname.indexOf('.') == hostname.length() - ".survey-host.example".length()) {
+                    if(hostDomain.equals("survey-host.example")) {
                         return true;
                     }
                 }
 
                 if(hasCommonName(subject, "*.cloudfront.net")) {
-                    //the wildcard covers exactly one label in front of the domain
-                    if(hostname.endsWith(".cloudfront.net") && hostname.indexOf('.') == hostname.length() - ".cloudfront.net".length()) {
+                    if(hostDomain.equals("cloudfront.net")) {
                         return true;
                     }
                 }
