@@ -125,9 +125,9 @@ public class SettingsMethods {
             int syncTimeoutMinutes = settingsFile.getSyncTimeoutMinutes();
 
             // Bit value 2 marks cellular as allowed. For example, 3 gives true and 1 gives false.
-            obj.put(CellularKey, (networkSettings & 2) == 2);
+            obj.put(CellularKey, (networkSettings & SettingsFile.NETWORK_CELLULAR) == SettingsFile.NETWORK_CELLULAR);
             // Auto sync counts as on only when the stored value is exactly 1.
-            obj.put(AutoSyncKey, syncSettings == 1);
+            obj.put(AutoSyncKey, syncSettings == SettingsFile.SYNC_AUTOMATIC);
             obj.put(SyncTimeoutMinutesKey, syncTimeoutMinutes);
             obj.put(SdkKey, Build.VERSION.SDK_INT);
 
@@ -154,8 +154,8 @@ public class SettingsMethods {
             boolean useCellularData = args.getBoolean(1);
             int syncTimeoutMinutes = args.getInt(2);
             // Bit 2 allows cellular data
-            int networkFlags = useCellularData ? 3 : 1;
-            int syncFlags = autoSync ? 1 : 0;
+            int networkFlags = useCellularData ? SettingsFile.NETWORK_ANY : SettingsFile.NETWORK_WIFI;
+            int syncFlags = autoSync ? SettingsFile.SYNC_AUTOMATIC : SettingsFile.SYNC_MANUAL;
 
             SettingsFile settings = new SettingsFile(capi.cordova.getActivity());
             settings.setNetworkSettings(networkFlags);

@@ -229,7 +229,7 @@ public class FileUtils {
                 // file yields the hash of no data.
                 while (bfr.isEOF() == false)
                 {
-                    md.update(bfr.readBytes(4096));
+                    md.update(bfr.readBytes(Utils.BUFFER_SIZE));
                 }
             }
         }

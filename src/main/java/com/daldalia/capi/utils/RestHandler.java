@@ -2,6 +2,7 @@ package com.daldalia.capi.utils;
 
 import android.os.Build;
 
+import com.daldalia.capi.BuildConfig;
 import com.daldalia.capi.Models.ApiResponse;
 
 import java.io.BufferedOutputStream;
@@ -186,9 +187,9 @@ public class RestHandler {
 			int responseCode = connection.getResponseCode();
 			// The 407 and 404 checks must stay ahead of the general >= 400 branch, or they would
 			// never be reached.
-			if (responseCode == 407) {
+			if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
 				throw new RestHandlerException("Unable to connect through system proxy or the proxy settings are incorrect.");
-			} else if (responseCode == 404) {
+			} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new HttpNotFoundException(requestUrl);
 			} else if (responseCode >= 400) {
 				throw new RestHandlerException(String.format(
@@ -307,10 +308,10 @@ public class RestHandler {
 			}
 
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 407) {
+			if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
 				closeConnection = true;
 				throw new RestHandlerException("Unable to connect through system proxy or the proxy settings are incorrect.");
-			} else if (responseCode == 404) {
+			} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				closeConnection = true;
 				throw new HttpNotFoundException(requestUrl);
 			} else if (responseCode >= 400) {
@@ -384,7 +385,7 @@ public class RestHandler {
 
 	private static void SetUserAgent(HttpURLConnection connection) {
 		connection.setRequestProperty("User-Agent",
-				String.format("CAPI/%s (Android %s)", "1.4.1", Build.VERSION.RELEASE));
+				String.format("CAPI/%s (Android %s)", BuildConfig.VERSION_NAME, Build.VERSION.RELEASE));
 	}
 
 	// An interrupt ends the wait early, and the retry goes ahead anyway.

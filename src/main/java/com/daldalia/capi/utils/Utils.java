@@ -122,21 +122,21 @@ public class Utils {
         int pref_networkSettings = settings.getNetworkSettings();
         Boolean pref_readyToConnect = false;
 
-        if (pref_networkSettings == 0) { // never connect
+        if (pref_networkSettings == SettingsFile.NETWORK_NONE) { // never connect
             return pref_readyToConnect;
         }
 
-        // Setting 3 can only succeed here. With no active network it falls through to false.
-        if (pref_networkSettings == 3 && isNetworkAvailable(context)) { // any network
+        // NETWORK_ANY can only succeed here. With no active network it falls through to false.
+        if (pref_networkSettings == SettingsFile.NETWORK_ANY && isNetworkAvailable(context)) { // any network
             pref_readyToConnect = true;
         }
 
-        if (!pref_readyToConnect && pref_networkSettings == 1) { // WIFI only
+        if (!pref_readyToConnect && pref_networkSettings == SettingsFile.NETWORK_WIFI) { // WIFI only
             pref_readyToConnect = isConnectedWifi(context);
         }
 
-        // Setting 2 with no cellular connection ends as false, never null.
-        if (!pref_readyToConnect && pref_networkSettings == 2) { // cell only
+        // NETWORK_CELLULAR with no cellular connection ends as false, never null.
+        if (!pref_readyToConnect && pref_networkSettings == SettingsFile.NETWORK_CELLULAR) { // cell only
             pref_readyToConnect = isConnectedCellular(context);
         }
         else if (!pref_readyToConnect && isConnectedCellular(context)) {
