@@ -23,10 +23,10 @@ public class UrlValidator {
         // it lops off the cgi-bin onward: surveydir/
         // else surveydir/ / path of form : surveydir
 
-        int capi_i = path.toLowerCase().indexOf("cgi-bin");
-        if (capi_i >= 0) {
+        int cgiBinIndex = path.toLowerCase().indexOf("cgi-bin");
+        if (cgiBinIndex >= 0) {
             // The -1 also removes the character before "cgi-bin", normally its slash.
-            path = path.substring(0, capi_i - 1);
+            path = path.substring(0, cgiBinIndex - 1);
         }
 
          return StringUtils.tryParseURI(path);
@@ -40,36 +40,36 @@ public class UrlValidator {
      * Returns null when the new link may be added, otherwise a message. Authority and path compare
      * case-insensitively, and links on different authorities never conflict.
      */
-    public static String Validate(URI existingSyncUrl, URI unvalidatedNewUri)
+    public static String Validate(URI newUri, URI existingUri)
     {
-        String existingSyncPath = String.format("%s%s", existingSyncUrl.getAuthority(), existingSyncUrl.getPath());
-        String newSyncPath = String.format("%s%s", unvalidatedNewUri.getAuthority(), unvalidatedNewUri.getPath());
+        String newPath = String.format("%s%s", newUri.getAuthority(), newUri.getPath());
+        String existingPath = String.format("%s%s", existingUri.getAuthority(), existingUri.getPath());
 
-        if (existingSyncPath.equalsIgnoreCase(newSyncPath))
+        if (newPath.equalsIgnoreCase(existingPath))
         {
             return AlreadySyncedErrorMessage;
         }
 
-        if(!existingSyncUrl.getAuthority().equalsIgnoreCase(unvalidatedNewUri.getAuthority())){
+        if(!newUri.getAuthority().equalsIgnoreCase(existingUri.getAuthority())){
             return null;
         }
 
         //check to see if path is part of the new Uri or vice versa
-        String[] existingSyncPaths = existingSyncUrl.getPath().split("/");
-        String[] newSyncPaths = unvalidatedNewUri.getPath().split("/");
+        String[] newPaths = newUri.getPath().split("/");
+        String[] existingPaths = existingUri.getPath().split("/");
 
         // "/a" and "/a/b" split into ["", "a"] and ["", "a", "b"]. If one side runs out of
         // segments while all earlier segments match, that path contains the other.
-        int max = Math.max(existingSyncPaths.length, newSyncPaths.length);
+        int max = Math.max(newPaths.length, existingPaths.length);
         for(int i = 0; i < max; i++) {
-            // The new path is a prefix of the existing one.
-            if (i >= newSyncPaths.length) {
-                return String.format(BasePathErrorMessageFormat, unvalidatedNewUri, existingSyncUrl);
+            // The existing path is a prefix of the new one.
+            if (i >= existingPaths.length) {
+                return String.format(BasePathErrorMessageFormat, existingUri, newUri);
             }
-            else if (i >= existingSyncPaths.length) {
-                return String.format(MoreSpecificPathErrorMessageFormat, unvalidatedNewUri);
+            else if (i >= newPaths.length) {
+                return String.format(MoreSpecificPathErrorMessageFormat, existingUri);
             }
-            else if(!newSyncPaths[i].equalsIgnoreCase(existingSyncPaths[i])){
+            else if(!existingPaths[i].equalsIgnoreCase(newPaths[i])){
                 return null;
             }
         }
