@@ -183,11 +183,11 @@ public class SettingsMethods {
     public static boolean sendLogs(final CapiBridge capi, final CallbackContext callbackContext, JSONArray args){
         boolean success;
         try{
-            String logLevel = args.getString(0);
+            String description = args.getString(0);
             String adminEmail = args.getString(1);
-            String logsSubject = args.getString(2);
+            String contactInfo = args.getString(2);
             // Runs immediately and does not go through the task queue.
-            new UploadLogFileTask(capi, callbackContext, logLevel, adminEmail, logsSubject).execute();
+            new UploadLogFileTask(capi, callbackContext, description, adminEmail, contactInfo).execute();
             success = true;
         }
         catch (JSONException e){

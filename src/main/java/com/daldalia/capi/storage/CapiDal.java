@@ -293,7 +293,7 @@ public class CapiDal
     /**
      * COUNT(*) always yields one row. The 0 default covers only the case where moveToFirst fails.
      */
-    public static int GetStudyCountForProjectLink (String linkId, Context context)
+    public static int GetStudyCountForProjectLink (String projectLink, Context context)
     {
         int result = 0;
 
@@ -303,7 +303,7 @@ public class CapiDal
             {
                 try (Cursor cursor = connection.rawQuery (
                         "SELECT COUNT(*) FROM `studies` WHERE `project_link` = ?;",
-                        new String[]{linkId}))
+                        new String[]{projectLink}))
                 {
                     if (cursor.moveToFirst ())
                     {

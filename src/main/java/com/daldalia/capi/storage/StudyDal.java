@@ -454,7 +454,7 @@ public class StudyDal {
      * (3,7).
      */
     public static void RemoveRespondentsFromMainAndBackup(Study study, Iterable<Integer> respondentNumbers,
-                                                   int numberofDataTables, Context applicationContext)
+                                                   int numberOfDataTables, Context applicationContext)
             throws IOException {
         String respondentList = StringUtils.join(",", respondentNumbers);
 
@@ -470,7 +470,7 @@ public class StudyDal {
             db.beginTransaction();
             cacheDb.beginTransaction();
 
-            for (int dataTable = 1; dataTable <= numberofDataTables; dataTable++)
+            for (int dataTable = 1; dataTable <= numberOfDataTables; dataTable++)
             {
                 db.execSQL(String.format("DELETE FROM `%s_data%d` WHERE `sys_RespNum` IN " +
                     "(%s);", study.StudyName, dataTable, respondentList));

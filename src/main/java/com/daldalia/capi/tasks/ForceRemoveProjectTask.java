@@ -20,10 +20,10 @@ public class ForceRemoveProjectTask extends ITask
 {
     private final String projectLink;
 
-    public ForceRemoveProjectTask (CapiBridge capi, CallbackContext callbackContext, String argument)
+    public ForceRemoveProjectTask (CapiBridge capi, CallbackContext callbackContext, String projectLink)
     {
         super(capi, callbackContext);
-        projectLink = argument;
+        this.projectLink = projectLink;
     }
 
     @Override

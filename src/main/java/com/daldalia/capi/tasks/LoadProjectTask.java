@@ -43,13 +43,13 @@ public class LoadProjectTask extends ITask
     {
         // canConnectNetwork has three outcomes. Null means the settings forbid connecting and
         // false means there is no network; each gets its own message.
-        Boolean ccode = Utils.canConnectNetwork(mCapi.cordova.getActivity());
-        if (ccode == null)
+        Boolean canConnect = Utils.canConnectNetwork(mCapi.cordova.getActivity());
+        if (canConnect == null)
         {
             mCapi.errorResponse(mCallbackContext,"No internet connection is available based on your settings. Please modify your settings and try again.");
             return;
         }
-        else if (!ccode)
+        else if (!canConnect)
         {
             mCapi.errorResponse(mCallbackContext,"No internet connection is available. Please connect to the internet and try again.");
             return;

@@ -35,13 +35,13 @@ public class ProjectUpCheckTask extends ITask {
      */
     @Override
     protected void run() throws HttpNotFoundException, RestHandlerException, VerifyPasswordException, InvalidOperationException, Exception {
-        Boolean ccode = Utils.canConnectNetwork(mCapi.cordova.getActivity());
-        if (ccode == null)
+        Boolean canConnect = Utils.canConnectNetwork(mCapi.cordova.getActivity());
+        if (canConnect == null)
         {
             mCapi.errorResponse(mCallbackContext,"No internet connection is available based on your settings. Please modify your settings and try again.");
             return;
         }
-        else if (!ccode)
+        else if (!canConnect)
         {
             mCapi.errorResponse(mCallbackContext,"No internet connection is available. Please connect to the internet and try again.");
             return;

@@ -47,15 +47,15 @@ public class SurveyListTask extends ITask
     {
         // The connection is checked even without sync. A missing connection then falls through to
         // the local-only listing instead of failing.
-        Boolean ccode = Utils.canConnectNetwork(mCapi.cordova.getActivity());
+        Boolean canConnect = Utils.canConnectNetwork(mCapi.cordova.getActivity());
         if (shouldSync)
         {
-            if (ccode == null)
+            if (canConnect == null)
             {
                 mCapi.errorResponse(mCallbackContext,"No internet connection is available based on your settings. Please modify your settings and try again.");
                 return;
             }
-            else if (!ccode)
+            else if (!canConnect)
             {
                 mCapi.errorResponse(mCallbackContext,"No internet connection is available. Please connect to the internet and try again.");
                 return;
@@ -71,8 +71,8 @@ public class SurveyListTask extends ITask
         Map<String,Map<String,Study>> projectNameStudyMap = getProjectStudyMap(localStudies);
 
         List<SurveyInfo> surveys = new ArrayList<>();
-        // The null test must come first, because unboxing a null ccode would throw.
-        if (ccode != null && ccode && shouldSync)
+        // The null test must come first, because unboxing a null canConnect would throw.
+        if (canConnect != null && canConnect && shouldSync)
         {
             CapiTrace.WriteInfo("Checking links.");
             //Load projects with link and password

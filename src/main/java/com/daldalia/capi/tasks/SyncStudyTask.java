@@ -269,7 +269,7 @@ public class SyncStudyTask extends ITask {
             apiRequest.StudyName = study.StudyName;
             apiRequest.StudyPath = study.StudyServerPath;
 
-            StudyRespondentCheckApiResponse mResponse = RestHandler.PostApiCall(capiUrl, apiRequest, StudyRespondentCheckApiResponse.class);
+            StudyRespondentCheckApiResponse respondentCheckResponse = RestHandler.PostApiCall(capiUrl, apiRequest, StudyRespondentCheckApiResponse.class);
 
             String studyDirectory = study.StudyLocalPath;
             String getBackupPath = studyDirectory + File.separator + "admin" + File.separator + study.StudyName + ".sqlite";
@@ -283,7 +283,7 @@ public class SyncStudyTask extends ITask {
                 int dataTableCount = StudyDal.GetNumberOfDataTables(study, true, mCapi.cordova.getActivity());
 
                 //remove all respondents returned.
-                for (ServerRespondent rsp : mResponse.Respondents) {
+                for (ServerRespondent rsp : respondentCheckResponse.Respondents) {
                     // A count of 0 means no row in the copy matches both the number and the end
                     // timestamp the server reported.
                     if (StudyDal.GetRespondentCountByRespondentNumberAndTimestampUsingBackup(study, rsp.RespondentNumber, rsp.EndTimestamp, mCapi.cordova.getActivity()) == 0) {
@@ -406,19 +406,19 @@ public class SyncStudyTask extends ITask {
             // Keep reading and uploading until we're at the end of the file
             while (!fr.isEOF()) {
                 long chunkSpot = fr.position();
-                byte[] text = fr.readBytes(maxBufferSize);
+                byte[] chunk = fr.readBytes(maxBufferSize);
 
                 // base64 encoded text is what will actually go in the JSON payload
-                String base64url = ByteArrayUtils.base64Url(text);
+                String base64url = ByteArrayUtils.base64Url(chunk);
 
                 //Calculate the sha_256 of the raw bytes
-                byte[] sha_256 = md.digest(text);
+                byte[] sha_256 = md.digest(chunk);
                 String base64Sha = ByteArrayUtils.base64Url(sha_256);
 
                 // Now that we've got a chunk, compute the length, base64url encoded data, and the base64url encoded sha hash
                 uploadApiRequest.Offset = chunkSpot;
                 uploadApiRequest.Checksum = base64Sha;
-                uploadApiRequest.Length = text.length;
+                uploadApiRequest.Length = chunk.length;
                 uploadApiRequest.Data = base64url;
 
                 //Make the request
@@ -439,8 +439,8 @@ public class SyncStudyTask extends ITask {
             uploadApiRequest.SqliteHeaderChecksum = sqliteInfo.HeaderChecksum;
 
             CapiTrace.WriteInfo(String.format("Finalizing upload."));
-            StudyDataUploadApiResponse mResponse = RestHandler.PostApiCall(capiUrl, uploadApiRequest, StudyDataUploadApiResponse.class);
-            return mResponse.MonitorId;
+            StudyDataUploadApiResponse uploadResponse = RestHandler.PostApiCall(capiUrl, uploadApiRequest, StudyDataUploadApiResponse.class);
+            return uploadResponse.MonitorId;
         } finally {
             // The compressed file is deleted on every outcome. Each upload builds a new one
             // through prepareSqliteForUpload.
@@ -501,8 +501,8 @@ public class SyncStudyTask extends ITask {
 
 
             //Add additional respondents that we know we need to delete.
-            final List<Integer> deleteRespondentTimestamps = StudyDal.GetRespondentsToDelete(study, studyInfoResponse.DeleteRespondents, mCapi.cordova.getActivity());
-            for (Integer id : deleteRespondentTimestamps) {
+            final List<Integer> respondentsToDelete = StudyDal.GetRespondentsToDelete(study, studyInfoResponse.DeleteRespondents, mCapi.cordova.getActivity());
+            for (Integer id : respondentsToDelete) {
                 deleteRespondentIds.add(id);
             }
 
@@ -518,7 +518,7 @@ public class SyncStudyTask extends ITask {
             String getBackupPath = studyDirectory + File.separator + "admin" + File.separator + study.StudyName + ".sqlite";
             String putBackupPath = mCapi.cordova.getActivity().getCacheDir() + File.separator + study.StudyName + ".sqlite";
 
-            File putBackupCheckOldFile = new File(putBackupPath);
+            File putBackupFile = new File(putBackupPath);
 
             FileUtils.copy(new File(getBackupPath), new File(putBackupPath), true);
             try {
@@ -528,22 +528,22 @@ public class SyncStudyTask extends ITask {
                 StudyDal.RemoveRespondentsFromMainAndBackup(study, deleteRespondentIds, dataTableCount, mCapi.cordova.getActivity());
 
                 // tell server we are done with the row information.
-                StudyInfoAckApiRequest mAckRequest = new StudyInfoAckApiRequest();
+                StudyInfoAckApiRequest ackRequest = new StudyInfoAckApiRequest();
                 // The acknowledgement is sent only after the local removal returns, so an
                 // exception there leaves the server without an acknowledgement for these ids.
-                mAckRequest.DeletedRespondents = deleteIdsString;
-                mAckRequest.DeviceId = deviceId;
-                mAckRequest.DeviceOS = Utils.GetDeviceOS();
-                mAckRequest.Password = password;
-                mAckRequest.StudyName = study.StudyName;
-                mAckRequest.StudyPath = study.StudyServerPath;
-                RestHandler.PostApiCall(capiUrl, mAckRequest, ApiResponse.class);
+                ackRequest.DeletedRespondents = deleteIdsString;
+                ackRequest.DeviceId = deviceId;
+                ackRequest.DeviceOS = Utils.GetDeviceOS();
+                ackRequest.Password = password;
+                ackRequest.StudyName = study.StudyName;
+                ackRequest.StudyPath = study.StudyServerPath;
+                RestHandler.PostApiCall(capiUrl, ackRequest, ApiResponse.class);
 
                 CapiTrace.WriteInfo(String.format("Backing up study database changes made after comparing with the server for study id %s - %s.", study.Id, study.StudyName));
                 SplitSqliteInfo newSqliteInfo = prepareSqliteForUpload(putBackupPath, String.format("%s.gz", putBackupPath));
                 uploadRespondentSqliteFile(study, capiUrl, newSqliteInfo, true, finalProgress);
             } finally {
-                putBackupCheckOldFile.delete();
+                putBackupFile.delete();
             }
         }
     }
@@ -611,19 +611,19 @@ public class SyncStudyTask extends ITask {
             // Keep reading and uploading until we're at the end of the file
             while (!fr.isEOF()) {
                 long chunkSpot = fr.position();
-                byte[] text = fr.readBytes(maxBufferSize);
+                byte[] chunk = fr.readBytes(maxBufferSize);
 
                 // base64 encoded text is what will actually go in the JSON payload
-                String base64url = ByteArrayUtils.base64Url(text);
+                String base64url = ByteArrayUtils.base64Url(chunk);
 
                 //Calculate the sha_256 of the raw bytes
-                byte[] sha_256 = md.digest(text);
+                byte[] sha_256 = md.digest(chunk);
                 String base64Sha = ByteArrayUtils.base64Url(sha_256);
 
                 // Now that we've got a chunk, compute the length, base64url encoded data, and the base64url encoded sha hash
                 backupApiRequest.Offset = chunkSpot;
                 backupApiRequest.Checksum = base64Sha;
-                backupApiRequest.Length = text.length;
+                backupApiRequest.Length = chunk.length;
                 backupApiRequest.Data = base64url;
                 // Checking EOF right after the read marks the chunk just read as the last one.
                 // That request carries Last, FinalLength and the header, so unlike
@@ -659,37 +659,37 @@ public class SyncStudyTask extends ITask {
         }
     }
 
-    private boolean downloadStudy(StudyFile[] StudyFiles, Study study, String capiUrl, int finalProgress, boolean SurveyIsLoaded) throws Exception {
+    private boolean downloadStudy(StudyFile[] studyFiles, Study study, String capiUrl, int finalProgress, boolean studyIsLoaded) throws Exception {
         boolean didDownloadStudyFile = false;
         //Make the study directory on the system. If it's already there, this call will exit silently.
         new File(study.StudyLocalPath).mkdirs();
-        StudyFile[] StudyFilesToDownload = DetermineFilesToDownload(StudyFiles, study);
+        StudyFile[] studyFilesToDownload = DetermineFilesToDownload(studyFiles, study);
         // The download share is split evenly between the files. For example, a share of 30 over 4
         // files gives 7.5 each. Nothing is credited when no file is needed.
-        if (StudyFilesToDownload.length > 0) {
+        if (studyFilesToDownload.length > 0) {
             //Split the download progress evenly between the files.
-            double value = (double) finalProgress / StudyFilesToDownload.length;
+            double value = (double) finalProgress / studyFilesToDownload.length;
 
             //request API for files, and download them accordingly and replace local files if necessary.
-            DownloadStudyApiRequest mStudyRequest = new DownloadStudyApiRequest();
-            mStudyRequest.DeviceId = deviceId;
-            mStudyRequest.DeviceOS = Utils.GetDeviceOS();
-            mStudyRequest.Password = password;
-            mStudyRequest.StudyFiles = new String[StudyFilesToDownload.length];
-            for (int i = 0; i < StudyFilesToDownload.length; i++) {
-                mStudyRequest.StudyFiles[i] = StudyFilesToDownload[i].Name;
+            DownloadStudyApiRequest downloadRequest = new DownloadStudyApiRequest();
+            downloadRequest.DeviceId = deviceId;
+            downloadRequest.DeviceOS = Utils.GetDeviceOS();
+            downloadRequest.Password = password;
+            downloadRequest.StudyFiles = new String[studyFilesToDownload.length];
+            for (int i = 0; i < studyFilesToDownload.length; i++) {
+                downloadRequest.StudyFiles[i] = studyFilesToDownload[i].Name;
             }
-            mStudyRequest.StudyName = study.StudyName;
-            mStudyRequest.StudyPath = study.StudyServerPath;
+            downloadRequest.StudyName = study.StudyName;
+            downloadRequest.StudyPath = study.StudyServerPath;
 
-            boolean DownloadFilesFail = false;
+            boolean downloadFilesFail = false;
             // All requested files arrive on one stream and are read one after another in request
             // order. A lost connection stops the loop and leaves the remaining files unread.
-            try (NetworkStream ns = (NetworkStream) RestHandler.PostDownloadCall(capiUrl, mStudyRequest)) {
-                for (StudyFile file : StudyFilesToDownload) {
+            try (NetworkStream ns = (NetworkStream) RestHandler.PostDownloadCall(capiUrl, downloadRequest)) {
+                for (StudyFile file : studyFilesToDownload) {
                     // Check if internet connection is still available or not
                     if (!Utils.isNetworkAvailable(mCapi.cordova.getActivity())) {
-                        DownloadFilesFail = true;
+                        downloadFilesFail = true;
                         CapiTrace.WriteWarning("Internet connectivity was lost while downloading study files.");
                         break;
                     }
@@ -697,7 +697,7 @@ public class SyncStudyTask extends ITask {
                     // A failed file does not stop the loop, and its progress share is still
                     // credited so the bar keeps moving.
                     if (!DownloadFile(file, study, ns)) {
-                        DownloadFilesFail = true; // must put it here, otherwises, it won't download next files after a fail file.
+                        downloadFilesFail = true; // must put it here, otherwises, it won't download next files after a fail file.
                     }
                     progressValue = progressValue + value;
                     setUpdatingProgress();
@@ -706,7 +706,7 @@ public class SyncStudyTask extends ITask {
 
             // Thrown after the stream is closed. ShouldApplyChanges is then not set here, and
             // run() skips updating LastSync.
-            if (DownloadFilesFail) {
+            if (downloadFilesFail) {
                 throw new InvalidOperationException("Some of the files could not be downloaded. This study cannot be launched until all study files are downloaded. The missing files will be downloaded next time the device syncs.");
             }
 
@@ -720,7 +720,7 @@ public class SyncStudyTask extends ITask {
         StudyDal.RefreshStudyVersionAndCredentials(study);
 
         // A study that is not loaded always has changes applied.
-        if (!SurveyIsLoaded && !study.ShouldApplyChanges) {
+        if (!studyIsLoaded && !study.ShouldApplyChanges) {
             study.ShouldApplyChanges = true;
         }
         // ShouldApplyChanges is saved as true before the apply call. If that call fails, the flag
@@ -734,15 +734,15 @@ public class SyncStudyTask extends ITask {
             mapParams.put("password", study.AdminPassword);
             mapParams.put("hid_api", "apply_changes");
 
-            ApplyChangesApiResponse mResponse = RestHandler.PostLocalApiCall(study.LocalAdminLink, mapParams, ApplyChangesApiResponse.class);
+            ApplyChangesApiResponse applyChangesResponse = RestHandler.PostLocalApiCall(study.LocalAdminLink, mapParams, ApplyChangesApiResponse.class);
 
             // Passwords are added in pages. Each reply's PasswordOffset is sent back until the
             // server returns null or an empty string.
-            if (mResponse.PasswordOffset != null && !mResponse.PasswordOffset.equals("")) {
+            if (applyChangesResponse.PasswordOffset != null && !applyChangesResponse.PasswordOffset.equals("")) {
                 mapParams.put("hid_api", "add_passwords");
-                while (mResponse.PasswordOffset != null && !mResponse.PasswordOffset.equals("")) {
-                    mapParams.put("password_offset", mResponse.PasswordOffset);
-                    mResponse = RestHandler.PostLocalApiCall(study.LocalAdminLink, mapParams, ApplyChangesApiResponse.class);
+                while (applyChangesResponse.PasswordOffset != null && !applyChangesResponse.PasswordOffset.equals("")) {
+                    mapParams.put("password_offset", applyChangesResponse.PasswordOffset);
+                    applyChangesResponse = RestHandler.PostLocalApiCall(study.LocalAdminLink, mapParams, ApplyChangesApiResponse.class);
                 }
             }
             study.ShouldApplyChanges = false;
@@ -808,7 +808,7 @@ public class SyncStudyTask extends ITask {
         String tempDecompressedFilePath = mCapi.cordova.getActivity().getCacheDir() + File.separator + filePath.replace('/','_');
         String tempNetworkFilePath = tempDecompressedFilePath + ".gz";
         String finalFilePath = study.StudyLocalPath + File.separator + filePath;
-        boolean mResult = false;
+        boolean downloaded = false;
 
         try {
             // Each file's section starts with a 64-bit length. A length of 0 means no data
@@ -851,7 +851,7 @@ public class SyncStudyTask extends ITask {
                             destFile.getParentFile().mkdirs();
                             new File(tempDecompressedFilePath).renameTo(destFile);
                             CapiTrace.WriteInfo(String.format("File %s downloaded successfully.", file.Name));
-                            mResult = true;
+                            downloaded = true;
                         }
                     }
                 }
@@ -871,7 +871,7 @@ public class SyncStudyTask extends ITask {
                 tmpNetworkFile.delete();
             }
         }
-        return mResult;
+        return downloaded;
     }
 
 
@@ -889,32 +889,32 @@ public class SyncStudyTask extends ITask {
      * objectResponse in setFinalUIStatus.
      */
     private void setUpdatingProgress() {
-        StatusResult mStatus = new StatusResult();
-        mStatus.Status = "updating";
-        mStatus.ProgressValue = progressValue;
-        mCapi.recurrentObjectResponse(mCallbackContext, mStatus);
+        StatusResult statusResult = new StatusResult();
+        statusResult.Status = "updating";
+        statusResult.ProgressValue = progressValue;
+        mCapi.recurrentObjectResponse(mCallbackContext, statusResult);
     }
 
     private void setFinalUIStatus(String status) {
-        StatusResult mStatus = new StatusResult();
-        mStatus.Status = status;
-        mCapi.objectResponse(mCallbackContext, mStatus);
+        StatusResult statusResult = new StatusResult();
+        statusResult.Status = status;
+        mCapi.objectResponse(mCallbackContext, statusResult);
     }
 
     /**
      * Builds the upload form of a SQLite file. The first sqliteHeaderLength bytes are kept apart,
      * base64url-encoded and hashed, and only the bytes after them are gzip-compressed into
-     * extractedPath. The .gz file therefore never contains the header, which travels in
+     * zippedPath. The .gz file therefore never contains the header, which travels in
      * SqliteHeader and SqliteHeaderChecksum instead.
      */
-    private SplitSqliteInfo prepareSqliteForUpload(String dbPath, String extractedPath) throws Exception {
+    private SplitSqliteInfo prepareSqliteForUpload(String dbPath, String zippedPath) throws Exception {
         SplitSqliteInfo newSqliteInfo = new SplitSqliteInfo();
-        newSqliteInfo.ZippedFilePath = extractedPath;
+        newSqliteInfo.ZippedFilePath = zippedPath;
 
         //Calculate the sha_256 of the header using a message digest
         MessageDigest headerDigest = MessageDigest.getInstance("SHA-256");
         try (FileInputStream fis =  new FileInputStream(dbPath)) {
-            try (FileOutputStream fos = new FileOutputStream(extractedPath)){
+            try (FileOutputStream fos = new FileOutputStream(zippedPath)){
                 // The copy below continues reading from fis right after the header. This reader
                 // must therefore leave fis open and positioned at byte 100 when it closes.
                 try (BinaryFileReader fr = new BinaryFileReader(fis, true)) {
@@ -932,7 +932,7 @@ public class SyncStudyTask extends ITask {
                 }
 
                 // Generate a sha256 over the zipped file.
-                String zippedChecksum = FileUtils.ComputeSha256Hash(new File(extractedPath));
+                String zippedChecksum = FileUtils.ComputeSha256Hash(new File(zippedPath));
                 newSqliteInfo.ZippedChecksum = zippedChecksum;
             }
         }

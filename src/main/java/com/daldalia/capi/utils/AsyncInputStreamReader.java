@@ -44,8 +44,8 @@ public class AsyncInputStreamReader extends Thread {
                         stringBuilder.append(System.lineSeparator());
                     }
                 }
-            } catch (IOException i) {
-                CapiTrace.WriteError(i, "Stream could not be fully read.");
+            } catch (IOException ex) {
+                CapiTrace.WriteError(ex, "Stream could not be fully read.");
             }
 
     }

@@ -16,11 +16,11 @@ public class StringUtils {
 
         // Each position is visited once, so a replaced char is not examined again:
         // replaceChars("ab", "ab", "ba") gives "ba".
-        for(int skip = 0; skip < source.length(); ++skip) {
-            int selectedIndex = selected.indexOf(source.charAt(skip));
+        for(int position = 0; position < source.length(); ++position) {
+            int selectedIndex = selected.indexOf(source.charAt(position));
             if(selectedIndex != -1) {
                 String replacementChar = replacements.substring(selectedIndex, selectedIndex + 1);
-                source.replace(skip, skip + 1, replacementChar);
+                source.replace(position, position + 1, replacementChar);
             }
         }
         return source.toString();
