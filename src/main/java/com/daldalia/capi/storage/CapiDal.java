@@ -452,9 +452,7 @@ public class CapiDal
     {
         try (SQLiteStatement statement = connection.compileStatement ("SELECT changes();"))
         {
-            Long rowsAffected = statement.simpleQueryForLong ();
-
-            return rowsAffected.intValue ();
+            return (int) statement.simpleQueryForLong ();
         }
     }
 }

@@ -145,8 +145,7 @@ public class SettingsFile {
             // Create a new one and store it so that it will continue to be constant.
             SharedPreferences.Editor editor = p.edit();
             // Generated only on the first call and persisted, so later calls return the same ID.
-            java.util.UUID uuid = java.util.UUID.randomUUID();
-            deviceId = uuid.toString();
+            deviceId = UUID.randomUUID().toString();
             editor.putString(DeviceId, deviceId);
             editor.commit();
         }
@@ -156,8 +155,7 @@ public class SettingsFile {
     public String getPerl5Hash() {
         SharedPreferences p = mContext.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         // Returns null until setPerl5Hash has been called.
-        String perlHash = p.getString(Perl5Hash, null);
-        return perlHash;
+        return p.getString(Perl5Hash, null);
     }
 
     public void setPerl5Hash(String hash) {

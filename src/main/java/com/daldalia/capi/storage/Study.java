@@ -8,7 +8,7 @@ public class Study {
     /**
      * Every new instance gets a fresh random ID. Code that loads a stored study must overwrite it.
      */
-    public String Id = java.util.UUID.randomUUID().toString();
+    public String Id = UUID.randomUUID().toString();
 
     public String ProjectLink;
 

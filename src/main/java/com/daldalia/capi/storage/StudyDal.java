@@ -256,7 +256,7 @@ public class StudyDal {
         try (SQLiteDatabase db = CreateConnection(study, useBackup, applicationContext)) {
             try (SQLiteStatement countQuery = db.compileStatement(
                     String.format("SELECT COUNT(*) FROM `%s_data1`;", study.StudyName))) {
-                return (int) countQuery.simpleQueryForLong() > 0;
+                return countQuery.simpleQueryForLong() > 0;
             }
         }
     }

@@ -124,14 +124,14 @@ public class SurveyListTask extends ITask
             }
 
             //studies that have been deleted on the server will still be in projectNameStudyMap
-            Iterator it = projectNameStudyMap.entrySet().iterator();
+            Iterator<Map.Entry<String,Map<String,Study>>> it = projectNameStudyMap.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry<String,Map<String,Study>> pair = (Map.Entry<String,Map<String,Study>>)it.next();
+                Map.Entry<String,Map<String,Study>> pair = it.next();
                 Map<String,Study> studies = pair.getValue();
-                Iterator sit = studies.entrySet().iterator();
+                Iterator<Map.Entry<String,Study>> sit = studies.entrySet().iterator();
                 while (sit.hasNext()){
-                    Map.Entry<String,Study> spair = (Map.Entry<String,Study>)sit.next();
+                    Map.Entry<String,Study> spair = sit.next();
                     Study s = spair.getValue();
                     SurveyInfo info = new SurveyInfo();
                     info.Id = s.Id;

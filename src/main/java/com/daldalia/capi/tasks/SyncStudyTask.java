@@ -330,7 +330,7 @@ public class SyncStudyTask extends ITask {
         boolean monitorFinished = false;
         do {
             Thread.sleep(1500);
-            MonitorCheckApiResponse monitorResponse = (MonitorCheckApiResponse) RestHandler.PostApiCall(capiUrl, monitorRequest, MonitorCheckApiResponse.class);
+            MonitorCheckApiResponse monitorResponse = RestHandler.PostApiCall(capiUrl, monitorRequest, MonitorCheckApiResponse.class);
             monitorFinished = monitorResponse.IsFinished;
         }
         while (!monitorFinished);
@@ -438,7 +438,7 @@ public class SyncStudyTask extends ITask {
             uploadApiRequest.SqliteHeader = sqliteInfo.HeaderData;
             uploadApiRequest.SqliteHeaderChecksum = sqliteInfo.HeaderChecksum;
 
-            CapiTrace.WriteInfo(String.format("Finalizing upload."));
+            CapiTrace.WriteInfo("Finalizing upload.");
             StudyDataUploadApiResponse uploadResponse = RestHandler.PostApiCall(capiUrl, uploadApiRequest, StudyDataUploadApiResponse.class);
             return uploadResponse.MonitorId;
         } finally {
@@ -685,7 +685,7 @@ public class SyncStudyTask extends ITask {
             boolean downloadFilesFail = false;
             // All requested files arrive on one stream and are read one after another in request
             // order. A lost connection stops the loop and leaves the remaining files unread.
-            try (NetworkStream ns = (NetworkStream) RestHandler.PostDownloadCall(capiUrl, downloadRequest)) {
+            try (NetworkStream ns = RestHandler.PostDownloadCall(capiUrl, downloadRequest)) {
                 for (StudyFile file : studyFilesToDownload) {
                     // Check if internet connection is still available or not
                     if (!Utils.isNetworkAvailable(mCapi.cordova.getActivity())) {
@@ -754,14 +754,13 @@ public class SyncStudyTask extends ITask {
 
     // DetermineFilesToDownload will compare local files with server files, and decide which files to download from the server.
     private StudyFile[] DetermineFilesToDownload(StudyFile[] files, Study study) throws Exception {
-        StudyFile[] mReturn = files;
         File studyDir = new File(study.StudyLocalPath);
         // ignore file extensions in that list
         List<String> localFiles = FileUtils.ListFilesRecursively(studyDir, "config.cgi", ".sqlite", ".sqlite-journal", "qst.cgi", "error_log.cgi", "access.cgi");
         // With no local files (for example a new directory), every server file is downloaded and
         // nothing is deleted.
         if (localFiles == null || localFiles.size() == 0){
-            return mReturn;
+            return files;
         }
         List<StudyFile> filesToDownload = new ArrayList<>();
 
@@ -789,8 +788,7 @@ public class SyncStudyTask extends ITask {
             File f = new File(localFile);
             f.delete();
         }
-        mReturn = new StudyFile[filesToDownload.size()];
-        return (StudyFile[]) filesToDownload.toArray(mReturn);
+        return filesToDownload.toArray(new StudyFile[filesToDownload.size()]);
     }
 
     /**
@@ -932,8 +930,7 @@ public class SyncStudyTask extends ITask {
                 }
 
                 // Generate a sha256 over the zipped file.
-                String zippedChecksum = FileUtils.ComputeSha256Hash(new File(zippedPath));
-                newSqliteInfo.ZippedChecksum = zippedChecksum;
+                newSqliteInfo.ZippedChecksum = FileUtils.ComputeSha256Hash(new File(zippedPath));
             }
         }
 

@@ -54,11 +54,9 @@ public class UploadLogFileTask extends ITask {
 
 			try {
 				LogUploadApiRequest request = Utils.getAboutLogInfo(mCapi.cordova.getActivity());
-				Class c = request.getClass();
-				Field[] fs = c.getDeclaredFields();
 				// Non-null fields are logged before the caller's values are set below, so those
 				// values reach the uploaded file only if getAboutLogInfo already filled them.
-				for(Field f : fs) {
+				for(Field f : request.getClass().getDeclaredFields()) {
 					String fieldName = f.getName();
 					Object fieldValue = f.get(request);
 					if(fieldValue != null)

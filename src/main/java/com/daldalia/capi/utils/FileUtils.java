@@ -227,7 +227,7 @@ public class FileUtils {
             {
                 // isEOF is checked before each read because readBytes throws at the end. An empty
                 // file yields the hash of no data.
-                while (bfr.isEOF() == false)
+                while (!bfr.isEOF())
                 {
                     md.update(bfr.readBytes(Utils.BUFFER_SIZE));
                 }

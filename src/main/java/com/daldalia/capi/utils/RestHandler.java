@@ -234,7 +234,7 @@ public class RestHandler {
 		} catch (SocketException ex) {
 			throw new RestHandlerException(
 					"Connection timed out while communicating with the server.", ex);
-		} catch (javax.net.ssl.SSLException ex) {
+		} catch (SSLException ex) {
 			CapiTrace.WriteError(ex, "SSL Error.");
 			throw new RestHandlerException(
 					"Failed to connect to the server because a secure connection could not be established. This may be caused because your device has an incorrect date or time set. Go to settings -> Date & Time to check this.");

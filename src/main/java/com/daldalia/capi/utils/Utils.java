@@ -34,7 +34,7 @@ public class Utils {
     /**
      * Computed once, when the class loads.
      */
-    private static final String deviceOs = String.format("Android %s", android.os.Build.VERSION.RELEASE);
+    private static final String deviceOs = String.format("Android %s", Build.VERSION.RELEASE);
 
     public static final Gson gson = new Gson();
 
@@ -71,12 +71,12 @@ public class Utils {
         aboutInfo.put("capi_version", String.format("%s.%s", versionName, versionNumber));
         aboutInfo.put("device_id",  settings.getDeviceId());
         aboutInfo.put("device_freespace",  availableFreeSpace);
-        aboutInfo.put("device_os", String.format("Android %s", android.os.Build.VERSION.RELEASE));
+        aboutInfo.put("device_os", String.format("Android %s", Build.VERSION.RELEASE));
         // Stored as an Integer; the other values are strings.
-        aboutInfo.put("device_sdk", android.os.Build.VERSION.SDK_INT);
-        aboutInfo.put("device_model",  android.os.Build.MODEL);
-        aboutInfo.put("device_manufacturer",  android.os.Build.MANUFACTURER);
-        aboutInfo.put("device_abis",  StringUtils.join(",", android.os.Build.SUPPORTED_ABIS));
+        aboutInfo.put("device_sdk", Build.VERSION.SDK_INT);
+        aboutInfo.put("device_model",  Build.MODEL);
+        aboutInfo.put("device_manufacturer",  Build.MANUFACTURER);
+        aboutInfo.put("device_abis",  StringUtils.join(",", Build.SUPPORTED_ABIS));
 
         return aboutInfo;
     }
@@ -98,11 +98,11 @@ public class Utils {
         LogUploadApiRequest aboutInfo = new LogUploadApiRequest();
 
         aboutInfo.DeviceId = settings.getDeviceId();
-        aboutInfo.DeviceOS = String.format("Android %s", android.os.Build.VERSION.RELEASE);
+        aboutInfo.DeviceOS = String.format("Android %s", Build.VERSION.RELEASE);
         aboutInfo.AppVersion = String.format("%s.%s", versionName, versionNumber);
-        aboutInfo.DeviceModel = android.os.Build.MODEL;
-        aboutInfo.DeviceManufacturer = android.os.Build.MANUFACTURER;
-        aboutInfo.Abis = StringUtils.join(",", android.os.Build.SUPPORTED_ABIS);
+        aboutInfo.DeviceModel = Build.MODEL;
+        aboutInfo.DeviceManufacturer = Build.MANUFACTURER;
+        aboutInfo.Abis = StringUtils.join(",", Build.SUPPORTED_ABIS);
         aboutInfo.FreeSpace = availableFreeSpace;
         aboutInfo.PerlDashV = ExecutePerlDashV();
 
