@@ -71,7 +71,7 @@ public class Utils {
         aboutInfo.put("capi_version", String.format("%s.%s", versionName, versionNumber));
         aboutInfo.put("device_id",  settings.getDeviceId());
         aboutInfo.put("device_freespace",  availableFreeSpace);
-        aboutInfo.put("device_os", String.format("Android %s", Build.VERSION.RELEASE));
+        aboutInfo.put("device_os", GetDeviceOS());
         // Stored as an Integer; the other values are strings.
         aboutInfo.put("device_sdk", Build.VERSION.SDK_INT);
         aboutInfo.put("device_model",  Build.MODEL);
@@ -98,7 +98,7 @@ public class Utils {
         LogUploadApiRequest aboutInfo = new LogUploadApiRequest();
 
         aboutInfo.DeviceId = settings.getDeviceId();
-        aboutInfo.DeviceOS = String.format("Android %s", Build.VERSION.RELEASE);
+        aboutInfo.DeviceOS = GetDeviceOS();
         aboutInfo.AppVersion = String.format("%s.%s", versionName, versionNumber);
         aboutInfo.DeviceModel = Build.MODEL;
         aboutInfo.DeviceManufacturer = Build.MANUFACTURER;
